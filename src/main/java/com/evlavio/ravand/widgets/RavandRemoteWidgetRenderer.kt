@@ -1,0 +1,58 @@
+package com.evlavio.ravand.widgets
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+
+import com.evlavio.ravand.R
+
+internal object RavandRemoteWidgetRenderer {
+    /**
+     * Rebuilds the whole widget from the stored snapshot plus this instance's stored variant and
+     * appearance.
+     */
+    fun update(
+        context: Context,
+        appWidgetManager: AppWidgetManager,
+        appWidgetId: Int,
+        family: RavandWidgetFamily,
+        previousSnapshot: RavandWidgetSnapshot? = null,
+        transitionFraction: Float = 1f,
+        pulse: Float = 0f
+    ) {
+        val store = RavandWidgetStore(context)
+        val snapshot = store.snapshot()
+        val variant = store.variantFor(appWidgetId, family)
+        val appearance = store.appearanceFor(appWidgetId, family)
+        val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
+        // With no reported size the defaults are 150x110. The result is never below 96x72, so a
+        // tiny report still maps to a usable WidgetSize.
+        val width = options.getInt("appWidgetMinWidth", 150).coerceAtLeast(96)
+        val height = options.getInt("appWidgetMinHeight", 110).coerceAtLeast(72)
+        val size = WidgetSize.from(width, height)
+        val presentation = RavandWidgetPresentationFactory.create(
+            family = family,
+            variant = variant,
+            appearance = appearance,
+            snapshot = snapshot,
+            size = size
+        )
+        val views = RavandWidgetNativeViews.create(
+            context = context,
+            family = family,
+            appWidgetId = appWidgetId,
+            size = size,
+            primaryMetricSize = width,
+            appearance = appearance,
+            presentation = presentation,
+            snapshot = snapshot,
+            variant = variant
+        )
+        appWidgetManager.updateAppWidget(appWidgetId, views)
+        // The tasks list is adapter-backed, and updateAppWidget alone does not reload its rows.
+        // The notify must come after the views are set.
+        if (family == RavandWidgetFamily.TASKS) {
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_tasks_list)
+        }
+    }
+
+}

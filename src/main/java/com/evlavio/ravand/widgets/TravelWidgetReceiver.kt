@@ -1,0 +1,8 @@
+package com.evlavio.ravand.widgets
+
+/**
+ * Travel widget receiver. Shared behaviour comes from BaseRavandWidgetReceiver.
+ */
+class TravelWidgetReceiver : BaseRavandWidgetReceiver() {
+    override val family = RavandWidgetFamily.TRAVEL
+}

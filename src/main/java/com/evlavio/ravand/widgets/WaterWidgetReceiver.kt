@@ -1,0 +1,8 @@
+package com.evlavio.ravand.widgets
+
+/**
+ * Water widget receiver. Shared behaviour comes from BaseRavandWidgetReceiver.
+ */
+class WaterWidgetReceiver : BaseRavandWidgetReceiver() {
+    override val family = RavandWidgetFamily.WATER
+}
