@@ -239,11 +239,11 @@ object AlarmScheduler {
         val now = Instant.ofEpochMilli(nowMillis).atZone(zone)
         val notBefore = alarm.optString("notBefore")
             .takeIf { it.isNotBlank() && it != "null" }
-            ?.let {
+            ?.let { text ->
                 // Instant.parse needs a zone marker such as "Z"; a plain local date-time falls
                 // back to the device zone.
-                runCatching { Instant.parse(it).atZone(zone) }.getOrElse {
-                    runCatching { LocalDateTime.parse(it).atZone(zone) }.getOrNull()
+                runCatching { Instant.parse(text).atZone(zone) }.getOrElse {
+                    runCatching { LocalDateTime.parse(text).atZone(zone) }.getOrNull()
                 }
             }
         // notBefore only matters when it is in the future; an unparseable notBefore is ignored.

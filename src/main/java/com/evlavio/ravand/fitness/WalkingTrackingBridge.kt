@@ -159,9 +159,9 @@ class WalkingTrackingBridge(
         }
 
         val snapshot = WalkingTrackingRuntime.start(
-            sessionId = normalizedSessionId,
-            stepBaselineDayMillis = stepBaselineDayMillis,
-            stepBaselineDailySteps = stepBaselineDailySteps,
+            id = normalizedSessionId,
+            baselineDayMillis = stepBaselineDayMillis,
+            baselineDailySteps = stepBaselineDailySteps,
         )
         // The snapshot is persisted before the service starts. If starting fails, the entry is
         // cleared and the runtime cancelled, so a session that never ran is not restored later.

@@ -215,7 +215,7 @@ object WalkingTrackingRuntime {
             updatedAtMillis = nowMillis,
             stepBaselineDayMillis = stepBaselineDayMillis,
             stepBaselineDailySteps = stepBaselineDailySteps,
-            recoveredFromNativeRecovery = recovered,
+            recovered = recovered,
         )
     }
 

@@ -37,15 +37,15 @@ internal fun String?.orFallback(fallback: String): String = this?.trim()
     ?.takeIf { it.isNotEmpty() && it != "null" }
     ?: fallback
 
-internal fun taskMeta(task: JSONObject): String {
+internal fun JSONObject.taskMeta(): String {
     // scheduledAt wins over dueAt; with neither present the result is an empty string.
-    val timeText = formatTime(task.optNullableString("scheduledAt") ?: task.optNullableString("dueAt"))
+    val timeText = (optNullableString("scheduledAt") ?: optNullableString("dueAt")).formatTime()
     return timeText
 }
 
-internal fun eventMeta(event: JSONObject): String {
-    if (event.optBoolean("allDay")) return "تمام روز"
-    return formatTime(event.optString("start"))
+internal fun JSONObject.eventMeta(): String {
+    if (optBoolean("allDay")) return "تمام روز"
+    return optString("start").formatTime()
 }
 
 /**
@@ -57,13 +57,13 @@ private fun JSONObject.optNullableString(key: String): String? = if (has(key) &&
     null
 }
 
-internal fun formatTime(raw: String?): String {
-    if (raw.isNullOrBlank()) return ""
+internal fun String?.formatTime(): String {
+    if (isNullOrBlank()) return ""
     return runCatching {
-        LocalDateTime.parse(raw, DateTimeFormatter.ISO_DATE_TIME).format(DateTimeFormatter.ofPattern("HH:mm"))
+        LocalDateTime.parse(this, DateTimeFormatter.ISO_DATE_TIME).format(DateTimeFormatter.ofPattern("HH:mm"))
     }.getOrElse {
         // Unparsable timestamps fall back to the HH:mm part near their end
-        raw.takeLast(8).take(5).takeIf { value -> value.contains(':') }.orEmpty()
+        takeLast(8).take(5).takeIf { value -> value.contains(':') }.orEmpty()
     }
 }
 
@@ -76,32 +76,32 @@ internal fun formatDuration(seconds: Int): String {
     return String.format(Locale.US, "%02d:%02d", minutesPart, secondsPart)
 }
 
-internal fun formatSleep(minutes: Int): String {
-    val hours = minutes / 60
-    val rest = minutes % 60
+internal fun Int.formatSleep(): String {
+    val hours = this / 60
+    val rest = this % 60
     return "$hours ساعت و $rest دقیقه"
 }
 
 /**
  * A missing score shows a dash instead of "null/10".
  */
-internal fun scoreText(score: Int?): String = score?.let { "$it/10" } ?: "—"
+internal fun Int?.scoreText(): String = this?.let { "$it/10" } ?: "—"
 
-internal fun oneDecimal(value: Double): String = String.format(Locale.US, "%.1f", value)
-internal fun formatNumber(value: Int): String = NumberFormat.getNumberInstance(Locale("fa", "IR")).format(value)
+internal fun Double.oneDecimal(): String = String.format(Locale.US, "%.1f", this)
+internal fun Int.formatNumber(): String = NumberFormat.getNumberInstance(Locale("fa", "IR")).format(this)
 
 /**
  * The sign is taken off first and placed before the scaled number, e.g. -1_500_000 gives "−1.5
  * میلیون".
  */
-internal fun compactMoney(value: Int): String {
-    val absolute = kotlin.math.abs(value)
-    val sign = if (value < 0) "−" else ""
+internal fun Int.compactMoney(): String {
+    val absolute = kotlin.math.abs(this)
+    val sign = if (this < 0) "−" else ""
     return when {
-        absolute >= 1_000_000_000 -> "$sign${oneDecimal(absolute / 1_000_000_000.0)} میلیارد"
-        absolute >= 1_000_000 -> "$sign${oneDecimal(absolute / 1_000_000.0)} میلیون"
+        absolute >= 1_000_000_000 -> "$sign${(absolute / 1_000_000_000.0).oneDecimal()} میلیارد"
+        absolute >= 1_000_000 -> "$sign${(absolute / 1_000_000.0).oneDecimal()} میلیون"
         // Thousands truncate rather than round: 2_999 gives 2 هزار.
-        absolute >= 1_000 -> "$sign${formatNumber(absolute / 1_000)} هزار"
-        else -> sign + formatNumber(absolute)
+        absolute >= 1_000 -> "$sign${(absolute / 1_000).formatNumber()} هزار"
+        else -> sign + absolute.formatNumber()
     }
 }

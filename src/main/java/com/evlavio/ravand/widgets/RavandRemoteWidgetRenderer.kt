@@ -31,7 +31,7 @@ internal object RavandRemoteWidgetRenderer {
         val size = WidgetSize.from(width, height)
         val presentation = RavandWidgetPresentationFactory.create(
             family = family,
-            variant = variant,
+            variantId = variant,
             appearance = appearance,
             snapshot = snapshot,
             size = size
@@ -39,13 +39,13 @@ internal object RavandRemoteWidgetRenderer {
         val views = RavandWidgetNativeViews.create(
             context = context,
             family = family,
-            appWidgetId = appWidgetId,
+            widgetId = appWidgetId,
             size = size,
-            primaryMetricSize = width,
+            widthDp = width,
             appearance = appearance,
             presentation = presentation,
             snapshot = snapshot,
-            variant = variant
+            variantId = variant
         )
         appWidgetManager.updateAppWidget(appWidgetId, views)
         // The tasks list is adapter-backed, and updateAppWidget alone does not reload its rows.

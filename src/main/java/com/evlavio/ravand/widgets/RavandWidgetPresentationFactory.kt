@@ -22,7 +22,7 @@ internal object RavandWidgetPresentationFactory {
         if (!currentSnapshot.isAvailable(family)) {
             return unavailable(family.title, "این بخش در روند غیرفعال است")
         }
-        if (!currentSnapshot.isForToday()) {
+        if (!currentSnapshot.isForToday) {
             return syncing(family.title, "اطلاعات امروز در حال تازه‌شدن است")
         }
         val sectionName = family.sectionName()
@@ -69,7 +69,7 @@ internal object RavandWidgetPresentationFactory {
         // 7".
         val completed = section.optInt("completedTasks") + section.optInt("completedHabits")
         val total = section.optInt("totalTasks") + section.optInt("totalHabits")
-        val progress = section.optRate("overallRate")
+        val progress = optRate(section, "overallRate")
         val next = section.optJSONObject("nextTask")
         // Compact size always uses the metric layout whatever the variant. A total of 0 shows a
         // calm label instead of a percent.
@@ -77,7 +77,7 @@ internal object RavandWidgetPresentationFactory {
             metric("امروز", if (total == 0) "آرام" else "${(progress * 100).toInt()}٪", if (total == 0) "برنامه‌ای ثبت نشده" else "$completed از $total مورد", progress)
         } else when (variantId) {
             "today_next_up" -> editorial("ادامه روز", next?.optString("title").orFallback("برنامه امروز آزاد است"), next?.taskMeta().orFallback("برای افزودن، روند را باز کنید"))
-            "today_schedule" -> timeline("برنامه امروز", section.optObjectList("tasks").take(rowLimit(size, appearance)).map { it.optString("title").orFallback("کار") }, "برای امروز کاری نمانده")
+            "today_schedule" -> timeline("برنامه امروز", optObjectList(section, "tasks").take(rowLimit(size, appearance)).map { it.optString("title").orFallback("کار") }, "برای امروز کاری نمانده")
             else -> pulse("نبض امروز", next?.optString("title").orFallback("ادامه روز آزاد است"), if (total == 0) "بدون فشار؛ هر وقت خواستی شروع کن" else "$completed از $total مورد انجام شده", "${(progress * 100).toInt()}٪", progress)
         }
     }
@@ -86,8 +86,8 @@ internal object RavandWidgetPresentationFactory {
         val section = snapshot.section("tasks")
         val completed = section.optInt("completed")
         val total = section.optInt("total")
-        val rate = section.optRate("rate")
-        val items = section.optObjectList("items")
+        val rate = optRate(section, "rate")
+        val items = optObjectList(section, "items")
         // Clamped so that completed > total shows 0 remaining rather than a negative count.
         val remaining = (total - completed).coerceAtLeast(0)
         return if (size == WidgetSize.COMPACT || variantId == "tasks_minimal" || variantId == "tasks_progress") {
@@ -108,8 +108,8 @@ internal object RavandWidgetPresentationFactory {
         val section = snapshot.section("habits")
         val completed = section.optInt("completed")
         val total = section.optInt("total")
-        val rate = section.optRate("rate")
-        val items = section.optObjectList("items")
+        val rate = optRate(section, "rate")
+        val items = optObjectList(section, "items")
         return if (size == WidgetSize.COMPACT || variantId == "habits_progress") {
             metric("عادت‌ها", if (total == 0) "—" else "$completed/$total", if (total == 0) "برای امروز عادتی نیست" else "ریتم امروز", rate)
         } else if (variantId == "habits_rhythm") {
@@ -121,7 +121,7 @@ internal object RavandWidgetPresentationFactory {
     }
 
     private fun calendar(snapshot: RavandWidgetSnapshot, variantId: String, size: WidgetSize, appearance: RavandWidgetAppearance): WidgetPresentation {
-        val events = snapshot.section("calendar").optObjectList("events")
+        val events = optObjectList(snapshot.section("calendar"), "events")
         // The first event in the snapshot's list is taken as the next one. This code does no
         // sorting of its own.
         val next = events.firstOrNull()
@@ -151,7 +151,7 @@ internal object RavandWidgetPresentationFactory {
     private fun goals(snapshot: RavandWidgetSnapshot, variantId: String, size: WidgetSize, appearance: RavandWidgetAppearance): WidgetPresentation {
         // With no primary goal, every size and variant shows the unavailable state.
         val goal = snapshot.section("goals").optJSONObject("primary") ?: return unavailable("اهداف", "هدف فعالی ثبت نشده")
-        val rate = goal.optRate("rate")
+        val rate = optRate(goal, "rate")
         return if (size == WidgetSize.COMPACT || variantId == "goals_progress") {
             metric("هدف اصلی", "${(rate * 100).toInt()}٪", goal.optString("title").orFallback("هدف"), rate)
         } else if (variantId == "goals_milestone") {
@@ -166,7 +166,7 @@ internal object RavandWidgetPresentationFactory {
         return when {
             variantId == "notes_quick" || size == WidgetSize.COMPACT -> editorial("یادداشت سریع", "یک فکر را ثبت کن", "برای نوشتن لمس کنید")
             else -> {
-                val pinned = snapshot.section("notes").optObjectList("pinned").firstOrNull()
+                val pinned = optObjectList(snapshot.section("notes"), "pinned").firstOrNull()
                 // In discreet mode even the pinned note's title is replaced. The note body is
                 // never shown, in any mode.
                 editorial("سنجاق‌شده", pinned?.let { if (appearance.privacyMode == RavandWidgetPrivacyMode.DISCREET) "یادداشت سنجاق‌شده" else it.optString("title").orFallback("یادداشت") } ?: "یادداشتی سنجاق نشده", pinned?.let { "متن یادداشت روی صفحه اصلی نمایش داده نمی‌شود" } ?: "از داخل روند سنجاق کنید")
@@ -178,7 +178,7 @@ internal object RavandWidgetPresentationFactory {
         val section = snapshot.section("water")
         val ml = section.optDouble("amountMl", 0.0)
         val goal = section.optDouble("goalMl", 0.0)
-        val rate = section.optRate("rate")
+        val rate = optRate(section, "rate")
         // From 1000 ml up the amount is shown in litres through oneDecimal. Below that,
         // millilitres are truncated, so 750.6 becomes "750 ml".
         val amount = if (ml >= 1000) "${(ml / 1000).oneDecimal()} L" else "${ml.toInt()} ml"
@@ -215,9 +215,9 @@ internal object RavandWidgetPresentationFactory {
             }
         }
         val steps = section.optInt("steps")
-        val stepGoal = section.optNullableInt("stepGoal")
+        val stepGoal = optNullableInt(section, "stepGoal")
         // A missing rate leaves no progress bar.
-        val rate = section.optNullableDouble("stepRate")?.toFloat()
+        val rate = optNullableDouble(section, "stepRate")?.toFloat()
         if (size == WidgetSize.COMPACT) {
             return metric(
                 title = "قدم امروز",
@@ -231,29 +231,29 @@ internal object RavandWidgetPresentationFactory {
         val distance = section.optDouble("walkMeters", 0.0) / 1000.0
         val activeMinutes = section.optInt("activeMinutes")
         // The calories row is omitted when no estimate exists.
-        val calories = section.optNullableDouble("estimatedCalories")
+        val calories = optNullableDouble(section, "estimatedCalories")
         return WidgetPresentation(
             eyebrow = "گام‌شمار",
-            value = "${steps.formatNumber()} قدم",
+            metric = "${steps.formatNumber()} قدم",
             meta = stepGoal?.let { "هدف روزانه ${it.formatNumber()} قدم" } ?: "حرکت امروز",
             rows = listOfNotNull(
                 "${distance.oneDecimal()} کیلومتر",
                 "$activeMinutes دقیقه فعال",
                 calories?.let { "${it.toInt()} کالری" },
             ),
-            progressPercent = rate?.let { (it * 100).toInt() },
+            progress = rate?.let { (it * 100).toInt() },
         )
     }
 
     private fun weight(snapshot: RavandWidgetSnapshot, variantId: String, size: WidgetSize, appearance: RavandWidgetAppearance): WidgetPresentation {
         val section = snapshot.section("weight")
         // With no recorded weight, every size shows the unavailable state.
-        val latest = section.optNullableDouble("latestKg") ?: return unavailable(
+        val latest = optNullableDouble(section, "latestKg") ?: return unavailable(
             "وزن",
             "هنوز وزنی ثبت نشده",
         )
-        val delta = section.optNullableDouble("weeklyDeltaKg")
-        val bmi = section.optNullableDouble("bmi")
+        val delta = optNullableDouble(section, "weeklyDeltaKg")
+        val bmi = optNullableDouble(section, "bmi")
         return if (size == WidgetSize.COMPACT) {
             metric(
                 title = "وزن",
@@ -262,10 +262,10 @@ internal object RavandWidgetPresentationFactory {
                 progress = null,
             )
         } else {
-            val distance = section.optNullableDouble("targetDistanceKg")
+            val distance = optNullableDouble(section, "targetDistanceKg")
             WidgetPresentation(
                 eyebrow = "وزن",
-                value = "${latest.oneDecimal()} کیلو",
+                metric = "${latest.oneDecimal()} کیلو",
                 meta = delta?.let { "هفته · ${if (it > 0) "+" else ""}${it.oneDecimal()} کیلو" }
                     ?: "آخرین ثبت",
                 rows = listOfNotNull(
@@ -277,7 +277,7 @@ internal object RavandWidgetPresentationFactory {
                         else "${it.oneDecimal()} کیلو تا بازهٔ هدف"
                     },
                 ),
-                progressPercent = null,
+                progress = null,
             )
         }
     }
@@ -286,7 +286,7 @@ internal object RavandWidgetPresentationFactory {
         val section = snapshot.section("nutrition")
         val calories = section.optDouble("calories", 0.0)
         val goal = section.optDouble("goalCalories", 0.0)
-        val rate = section.optRate("rate")
+        val rate = optRate(section, "rate")
         return if (size == WidgetSize.COMPACT || variantId == "nutrition_daily") {
             // Unlike water, the rate is passed here even when there is no goal.
             metric("تغذیه امروز", calories.toInt().toString(), if (goal > 0) "از ${goal.toInt()} کیلوکالری" else "کیلوکالری", rate)
@@ -297,7 +297,7 @@ internal object RavandWidgetPresentationFactory {
             // not clamped: a rate of 1.3 gives 130.
             WidgetPresentation("درشت‌مغذی‌ها", null, "${section.optDouble("protein").toInt()} گرم", "پروتئین", listOf("کربوهیدرات ${section.optDouble("carbohydrate").toInt()} گرم", "چربی ${section.optDouble("fat").toInt()} گرم"), if (goal > 0) (rate * 100).toInt() else null)
         } else {
-            timeline("وعده‌های اخیر", section.optObjectList("entries").take(rowLimit(size, appearance)).map { "${it.optString("name").orFallback("وعده")} · ${it.optDouble("calories").toInt()}" }, "هنوز چیزی ثبت نشده")
+            timeline("وعده‌های اخیر", optObjectList(section, "entries").take(rowLimit(size, appearance)).map { "${it.optString("name").orFallback("وعده")} · ${it.optDouble("calories").toInt()}" }, "هنوز چیزی ثبت نشده")
         }
     }
 
@@ -328,7 +328,7 @@ internal object RavandWidgetPresentationFactory {
         val privacy = appearance.privacyMode == RavandWidgetPrivacyMode.DISCREET
         val completed = section.optInt("completed")
         val total = section.optInt("total")
-        val rate = section.optRate("rate")
+        val rate = optRate(section, "rate")
         val next = section.optJSONObject("nextAction")
         return if (size == WidgetSize.COMPACT) {
             metric(
@@ -340,14 +340,14 @@ internal object RavandWidgetPresentationFactory {
         } else {
             WidgetPresentation(
                 eyebrow = "داروها",
-                value = if (privacy) "برنامهٔ امروز" else "$completed از $total",
+                metric = if (privacy) "برنامهٔ امروز" else "$completed از $total",
                 meta = if (privacy) "جزئیات خصوصی مخفی است" else {
                     // A missing nextAction is read as today's schedule being complete.
                     next?.let {
                         "بعدی · ${it.optString("scheduledAt").formatTime()}"
                     } ?: "برنامهٔ امروز تکمیل شده"
                 },
-                rows = section.optObjectList("items")
+                rows = optObjectList(section, "items")
                     .take(rowLimit(size, appearance))
                     .map { item ->
                         if (privacy) {
@@ -365,7 +365,7 @@ internal object RavandWidgetPresentationFactory {
                             }"
                         }
                     },
-                progressPercent = if (privacy || total == 0) null else (rate * 100).toInt(),
+                progress = if (privacy || total == 0) null else (rate * 100).toInt(),
             )
         }
     }
@@ -403,11 +403,11 @@ internal object RavandWidgetPresentationFactory {
             "پریود",
             "چرخه فعالی ثبت نشده",
         )
-        val cycleDay = section.optNullableInt("cycleDay")
-        val periodDay = section.optNullableInt("periodDay")
+        val cycleDay = optNullableInt(section, "cycleDay")
+        val periodDay = optNullableInt(section, "periodDay")
         return WidgetPresentation(
             eyebrow = "پریود",
-            value = when {
+            metric = when {
                 // periodDay takes precedence over cycleDay when both are present.
                 periodDay != null -> "روز $periodDay پریود"
                 cycleDay != null -> "روز $cycleDay چرخه"
@@ -423,17 +423,17 @@ internal object RavandWidgetPresentationFactory {
                 }",
                 "علائم ثبت‌شده · ${section.optInt("symptomCount")}",
             ),
-            progressPercent = null,
+            progress = null,
         )
     }
 
     private fun wellbeing(snapshot: RavandWidgetSnapshot, variantId: String, size: WidgetSize, appearance: RavandWidgetAppearance): WidgetPresentation {
         val section = snapshot.section("wellbeing")
         if (size == WidgetSize.COMPACT || variantId == "wellbeing_energy") {
-            return editorial("انرژی امروز", section.optNullableInt("energy").scoreText(), "ثبت صبح")
+            return editorial("انرژی امروز", optNullableInt(section, "energy").scoreText(), "ثبت صبح")
         }
         if (variantId == "wellbeing_mood") {
-            return editorial("حال امروز", section.optNullableInt("mood").scoreText(), if (section.optBoolean("reviewSubmitted")) "مرور شب ثبت شده" else "ثبت روزانه")
+            return editorial("حال امروز", optNullableInt(section, "mood").scoreText(), if (section.optBoolean("reviewSubmitted")) "مرور شب ثبت شده" else "ثبت روزانه")
         }
         // The sleep access gate sits after the energy and mood branches, so those two variants
         // render without sleep access.
@@ -453,8 +453,8 @@ internal object RavandWidgetPresentationFactory {
                 )
             }
         }
-        val sleep = section.optNullableInt("sleepMinutes")?.formatSleep().orFallback("هنوز ثبت نشده")
-        val quality = section.optNullableInt("sleepQuality")
+        val sleep = optNullableInt(section, "sleepMinutes")?.formatSleep().orFallback("هنوز ثبت نشده")
+        val quality = optNullableInt(section, "sleepQuality")
         return editorial("خواب", sleep, quality?.let { "کیفیت $it/10" } ?: "برای ثبت، روند را باز کنید")
     }
 
@@ -490,7 +490,7 @@ internal object RavandWidgetPresentationFactory {
             )
         }
         return if (variantId == "education_agenda" || size == WidgetSize.LARGE) {
-            timeline("برنامه تحصیل", section.optObjectList("agenda").take(rowLimit(size, appearance)).map { "${it.optString("at").formatTime()}  ${it.optString("title").orFallback("برنامه")}".trim() }, "برنامه نزدیکی ثبت نشده")
+            timeline("برنامه تحصیل", optObjectList(section, "agenda").take(rowLimit(size, appearance)).map { "${it.optString("at").formatTime()}  ${it.optString("title").orFallback("برنامه")}".trim() }, "برنامه نزدیکی ثبت نشده")
         } else {
             val next = section.optJSONObject("next")
             // With no next item, the meta falls back to today's study minutes.
@@ -525,7 +525,7 @@ internal object RavandWidgetPresentationFactory {
             "کتاب‌ها",
             "کتاب فعالی ثبت نشده",
         )
-        val rate = current.optRate("progress")
+        val rate = optRate(current, "progress")
         return if (size == WidgetSize.COMPACT || variantId == "books_progress") {
             metric("مطالعه", "${(rate * 100).toInt()}٪", current.optString("title").orFallback("کتاب فعلی"), rate)
         } else {
@@ -563,11 +563,11 @@ internal object RavandWidgetPresentationFactory {
                     "${trip.optInt("daysUntil")} روز"
                 },
                 meta = destination,
-                progress = section.optNullableDouble("readiness")?.toFloat(),
+                progress = optNullableDouble(section, "readiness")?.toFloat(),
             )
         } else {
             val reservation = section.optJSONObject("nextReservation")
-            val checklist = section.optObjectList("checklistItems")
+            val checklist = optObjectList(section, "checklistItems")
             // Rows hold the next reservation and the first two checklist items. Each is omitted
             // when absent.
             WidgetPresentation(
@@ -605,7 +605,7 @@ internal object RavandWidgetPresentationFactory {
                             }"
                         },
                 ),
-                section.optNullableDouble("readiness")?.let { (it * 100).toInt() },
+                optNullableDouble(section, "readiness")?.let { (it * 100).toInt() },
             )
         }
     }
@@ -633,16 +633,16 @@ internal object RavandWidgetPresentationFactory {
             )
         }
         val spent = section.optInt("expense")
-        val budget = section.optNullableInt("budget")
-        val remaining = section.optNullableInt("remaining")
-        val rate = section.optNullableDouble("rate")?.toFloat()
+        val budget = optNullableInt(section, "budget")
+        val remaining = optNullableInt(section, "remaining")
+        val rate = optNullableDouble(section, "rate")?.toFloat()
         return if (size == WidgetSize.COMPACT) {
             // A missing remaining value falls back to the amount spent. A missing budget switches
             // the meta to a plain monthly-expense label.
             metric("بودجه ماه", remaining?.compactMoney().orFallback(spent.compactMoney()), budget?.let { "از ${it.compactMoney()}" } ?: "هزینه ماه", rate)
         } else {
             // Categories are capped at 3 regardless of size or density.
-            WidgetPresentation("بودجه", null, remaining?.let { "${it.compactMoney()} مانده" } ?: "${spent.compactMoney()} خرج", budget?.let { "از بودجه ${it.compactMoney()}" } ?: "این ماه", section.optObjectList("categories").take(3).map { "${it.optString("name").orFallback("سایر")} · ${it.optInt("spent").compactMoney()}" }, rate?.let { (it * 100).toInt() })
+            WidgetPresentation("بودجه", null, remaining?.let { "${it.compactMoney()} مانده" } ?: "${spent.compactMoney()} خرج", budget?.let { "از بودجه ${it.compactMoney()}" } ?: "این ماه", optObjectList(section, "categories").take(3).map { "${it.optString("name").orFallback("سایر")} · ${it.optInt("spent").compactMoney()}" }, rate?.let { (it * 100).toInt() })
         }
     }
 
@@ -665,18 +665,18 @@ internal object RavandWidgetPresentationFactory {
     /**
      * Argument order for all helpers below is eyebrow, title, value, meta, rows, progressPercent.
      */
-    private fun unavailable(title: String, message: String) = WidgetPresentation(title, message, null, "از تنظیمات روند قابل مدیریت است", null, null)
-    private fun syncing(title: String, message: String) = WidgetPresentation(title, message, null, "در حال دریافت داده‌های تازه…", null, null)
-    private fun editorial(eyebrow: String, title: String, meta: String) = WidgetPresentation(eyebrow, title, null, meta, null, null)
+    private fun unavailable(title: String, message: String) = WidgetPresentation(title, message, null, "از تنظیمات روند قابل مدیریت است", emptyList(), null)
+    private fun syncing(title: String, message: String) = WidgetPresentation(title, message, null, "در حال دریافت داده‌های تازه…", emptyList(), null)
+    private fun editorial(eyebrow: String, title: String, meta: String) = WidgetPresentation(eyebrow, title, null, meta, emptyList(), null)
     /**
      * Only the bar is clamped to 0..1 and then truncated, so 0.857 gives 85 and 1.4 gives 100. The
      * value text is built by the caller and stays unclamped. A null progress means no bar.
      */
-    private fun metric(title: String, value: String, meta: String, progress: Float?) = WidgetPresentation(title, null, value, meta, null, progress?.let { (it.coerceIn(0f, 1f) * 100).toInt() })
+    private fun metric(title: String, value: String, meta: String, progress: Float?) = WidgetPresentation(title, null, value, meta, emptyList(), progress?.let { (it.coerceIn(0f, 1f) * 100).toInt() })
     /**
      * pulse always carries a bar, clamped and truncated like metric.
      */
-    private fun pulse(eyebrow: String, title: String, meta: String, value: String, rate: Float) = WidgetPresentation(eyebrow, title, value, meta, null, (rate.coerceIn(0f, 1f) * 100).toInt())
+    private fun pulse(eyebrow: String, title: String, meta: String, value: String, rate: Float) = WidgetPresentation(eyebrow, title, value, meta, emptyList(), (rate.coerceIn(0f, 1f) * 100).toInt())
     /**
      * The empty message fills the title only when there are no rows.
      */

@@ -9,7 +9,7 @@ package com.evlavio.ravand.widgets
 import android.appwidget.AppWidgetProvider
 
 /** Maps each widget family to its AppWidgetProvider. */
-fun RavandWidgetFamily.receiverClass(): Class<out AppWidgetProvider> = when (this) {
+fun receiverClass(family: RavandWidgetFamily): Class<out AppWidgetProvider> = when (family) {
     // The when is an expression over the enum with no else branch, so adding a family without a
     // receiver line here stops compilation rather than failing at run time.
     RavandWidgetFamily.TODAY -> TodayWidgetReceiver::class.java

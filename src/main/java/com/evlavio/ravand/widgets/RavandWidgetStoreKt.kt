@@ -21,8 +21,8 @@ fun JSONArray?.toStringSet(): Set<String> {
     }
 }
 
-fun JSONObject.optObjectList(key: String): List<JSONObject> {
-    val array = optJSONArray(key) ?: return emptyList()
+fun optObjectList(json: JSONObject, key: String): List<JSONObject> {
+    val array = json.optJSONArray(key) ?: return emptyList()
     return buildList {
         for (index in 0 until array.length()) array.optJSONObject(index)?.let(::add)
     }
@@ -31,10 +31,10 @@ fun JSONObject.optObjectList(key: String): List<JSONObject> {
 /**
  * A missing or non-numeric value reads as 0; 1.4 becomes 1.0.
  */
-fun JSONObject.optRate(key: String): Float = optDouble(key, 0.0).toFloat().coerceIn(0f, 1f)
+fun optRate(json: JSONObject, key: String): Float = json.optDouble(key, 0.0).toFloat().coerceIn(0f, 1f)
 
-fun JSONObject.optNullableDouble(key: String): Double? =
-    if (has(key) && !isNull(key)) optDouble(key).takeIf { it.isFinite() } else null
+fun optNullableDouble(json: JSONObject, key: String): Double? =
+    if (json.has(key) && !json.isNull(key)) json.optDouble(key).takeIf { it.isFinite() } else null
 
-fun JSONObject.optNullableInt(key: String): Int? =
-    if (has(key) && !isNull(key)) optInt(key) else null
+fun optNullableInt(json: JSONObject, key: String): Int? =
+    if (json.has(key) && !json.isNull(key)) json.optInt(key) else null
