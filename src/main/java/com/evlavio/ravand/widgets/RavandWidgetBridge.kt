@@ -172,14 +172,14 @@ class RavandWidgetBridge(
                 "ravand://widget-pin/${family.id}/$variantId/${System.nanoTime()}",
             )
         }
-        // The extras are fixed when the intent is built, so the callback can be immutable.
-        val immutableFlags = PendingIntent.FLAG_UPDATE_CURRENT or
-            PendingIntent.FLAG_IMMUTABLE
+        // The launcher adds the new widget's id to the callback, so the callback must be mutable.
+        val mutableFlags = PendingIntent.FLAG_UPDATE_CURRENT or
+            PendingIntent.FLAG_MUTABLE
         val callback = PendingIntent.getBroadcast(
             activity,
             callbackIntent.data.hashCode(),
             callbackIntent,
-            immutableFlags,
+            mutableFlags,
         )
         // If requestPinAppWidget throws IllegalStateException, the call reports false instead of
         // failing the channel call.

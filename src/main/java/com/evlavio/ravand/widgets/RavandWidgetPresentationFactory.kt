@@ -291,8 +291,8 @@ internal object RavandWidgetPresentationFactory {
             // Unlike water, the rate is passed here even when there is no goal.
             metric("تغذیه امروز", calories.toInt().toString(), if (goal > 0) "از ${goal.toInt()} کیلوکالری" else "کیلوکالری", rate)
         } else if (variantId == "nutrition_macros") {
-            // Arguments are positional in the order eyebrow, title, value, meta, rows,
-            // progressPercent. org.json's optDouble without a default returns NaN for a missing
+            // Arguments are positional in the order eyebrow, title, metric, meta, rows,
+            // progress. org.json's optDouble without a default returns NaN for a missing
             // key, and NaN.toInt() is 0, so missing macros show as "0 گرم". The percent here is
             // not clamped: a rate of 1.3 gives 130.
             WidgetPresentation("درشت‌مغذی‌ها", null, "${section.optDouble("protein").toInt()} گرم", "پروتئین", listOf("کربوهیدرات ${section.optDouble("carbohydrate").toInt()} گرم", "چربی ${section.optDouble("fat").toInt()} گرم"), if (goal > 0) (rate * 100).toInt() else null)
@@ -663,7 +663,7 @@ internal object RavandWidgetPresentationFactory {
     }
 
     /**
-     * Argument order for all helpers below is eyebrow, title, value, meta, rows, progressPercent.
+     * Argument order for all helpers below is eyebrow, title, metric, meta, rows, progress.
      */
     private fun unavailable(title: String, message: String) = WidgetPresentation(title, message, null, "از تنظیمات روند قابل مدیریت است", emptyList(), null)
     private fun syncing(title: String, message: String) = WidgetPresentation(title, message, null, "در حال دریافت داده‌های تازه…", emptyList(), null)

@@ -46,6 +46,13 @@ object WidgetHost {
 
     fun visible(id: Int, viewId: Int): Boolean = view(id).findViewById<View>(viewId).visibility == View.VISIBLE
 
+    /** The drawable resource the card's background was loaded from (the theme's surface). */
+    fun surface(id: Int): Int = shadowOf(view(id).findViewById<View>(R.id.widget_root).background).createdFromResId
+
+    /** The host redraws one widget (APPWIDGET_UPDATE to its receiver). */
+    fun redraw(id: Int) = send(id, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+
     fun progress(id: Int): Int? = view(id).findViewById<ProgressBar>(R.id.widget_progress)
         .takeIf { it.visibility == View.VISIBLE }?.progress
 
