@@ -1,24 +1,5 @@
-// Stand-in for the Flutter engine (io.flutter is served by no registry): an Activity that creates a
-// FlutterEngine in onCreate and hands it to configureFlutterEngine, as the real one does.
+// Stand-in for the Flutter engine (io.flutter is served by no registry). The real one hosts Flutter in
+// a fragment of a FragmentActivity; for the members this app calls it behaves as FlutterActivity.
 package io.flutter.embedding.android;
 
-import android.app.Activity;
-import android.os.Bundle;
-import io.flutter.embedding.engine.FlutterEngine;
-
-public class FlutterFragmentActivity extends Activity {
-    private FlutterEngine flutterEngine;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        flutterEngine = new FlutterEngine(this);
-        configureFlutterEngine(flutterEngine);
-    }
-
-    public void configureFlutterEngine(FlutterEngine flutterEngine) {}
-
-    public FlutterEngine getFlutterEngine() {
-        return flutterEngine;
-    }
-}
+public class FlutterFragmentActivity extends FlutterActivity {}
