@@ -17,7 +17,8 @@ class WalkingTrackingRecoveryStore(context: Context) {
 
     @Synchronized
     fun save(scopeToken: String, snapshot: WalkingRuntimeSnapshot) {
-        prefs.edit().putString(key(scopeToken), toJson(snapshot).toString()).apply()
+        // The same keys Dart gets; JSONObject wraps the nested points and nulls.
+        prefs.edit().putString(key(scopeToken), JSONObject(snapshot.toMap()).toString()).apply()
     }
 
     @Synchronized
@@ -34,28 +35,6 @@ class WalkingTrackingRecoveryStore(context: Context) {
 
     private fun key(scopeToken: String): String = "$KEY_SNAPSHOT_PREFIX$scopeToken"
 
-    private fun toJson(snapshot: WalkingRuntimeSnapshot): JSONObject = JSONObject().apply {
-        put("sessionId", snapshot.sessionId ?: JSONObject.NULL)
-        put("status", snapshot.status.name)
-        put("startedAtMillis", snapshot.startedAtMillis ?: JSONObject.NULL)
-        put("activeDurationMillis", snapshot.activeDurationMillis)
-        put("distanceMeters", snapshot.distanceMeters)
-        put("points", JSONArray().apply { snapshot.points.forEach { put(pointToJson(it)) } })
-        put("updatedAtMillis", snapshot.updatedAtMillis)
-        put("stepBaselineDayMillis", snapshot.stepBaselineDayMillis ?: JSONObject.NULL)
-        put("stepBaselineDailySteps", snapshot.stepBaselineDailySteps ?: JSONObject.NULL)
-        put("recovered", snapshot.recovered)
-    }
-
-    private fun pointToJson(point: WalkingRoutePoint): JSONObject = JSONObject().apply {
-        put("latitude", point.latitude)
-        put("longitude", point.longitude)
-        put("accuracyMeters", point.accuracyMeters.toDouble())
-        put("altitudeMeters", point.altitudeMeters ?: JSONObject.NULL)
-        put("speedMetersPerSecond", point.speedMetersPerSecond?.toDouble() ?: JSONObject.NULL)
-        put("recordedAtMillis", point.recordedAtMillis)
-    }
-
     private fun fromJson(json: JSONObject): WalkingRuntimeSnapshot {
         val array = json.optJSONArray("points") ?: JSONArray()
         val points = (0 until array.length()).map { index ->
@@ -71,7 +50,7 @@ class WalkingTrackingRecoveryStore(context: Context) {
         }
         return WalkingRuntimeSnapshot(
             sessionId = if (json.isNull("sessionId")) null else json.getString("sessionId"),
-            status = WalkingRuntimeStatus.valueOf(json.getString("status")),
+            status = WalkingRuntimeStatus.valueOf(json.getString("status").uppercase()),
             startedAtMillis = if (json.isNull("startedAtMillis")) null else json.getLong("startedAtMillis"),
             activeDurationMillis = json.optLong("activeDurationMillis", 0L),
             distanceMeters = json.optDouble("distanceMeters", 0.0),
