@@ -186,6 +186,8 @@ class AlarmRingActivity : Activity() {
     // finish() returns Unit, so this both closes the screen and leaves loadIntent when the id is
     // missing.
     val id = source.getStringExtra(EXTRA_ALARM_ID) ?: return finish()
+    // A reused screen gives up the entry of the alarm it showed before.
+    if (::alarmId.isInitialized) active.remove(alarmId, this)
     alarmId = id
     verification = source.getBooleanExtra(EXTRA_VERIFICATION, false)
     // The alarm must exist and be visible for the active owner before this instance is registered

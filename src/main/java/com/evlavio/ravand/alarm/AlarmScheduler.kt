@@ -142,9 +142,9 @@ object AlarmScheduler {
             // A failure on one alarm must not stop the rest from being rescheduled.
             runCatching {
                 // A pending wake verification takes precedence over both snooze and the regular
-                // schedule.
+                // schedule while advanced wake allows it to be armed.
                 val verification = runtimeTriggerMillis(alarm, "wakeVerificationAt")
-                if (verification != null) {
+                if (verification != null && AlarmStorage.advancedWakeAllowed(context)) {
                     scheduleWakeVerification(
                         context,
                         alarm,

@@ -140,6 +140,29 @@ class AlarmRulesTest {
         assertFalse(kit.stored("s")!!.optBoolean("enabled", true))
     }
 
+    @Test
+    fun aStoredWakeVerificationWithoutAdvancedWakeKeepsTheRegularSchedule() {
+        kit.call("setProductAccess", mapOf("advancedWakeAllowed" to true))
+        kit.save("v", "repeatMode" to "daily", "wakeVerification" to true)
+        kit.ring(kit.fire("v"))
+        dismiss("v")
+        assertTrue(kit.scheduled("v").any { kit.extras(it).getBooleanExtra("is_verification", false) })
+        kit.call("setProductAccess", mapOf("advancedWakeAllowed" to false))
+        kit.call("rescheduleAll")
+        assertEquals(nextDaily(6, 30), kit.scheduled("v").single().triggerAtTime)
+    }
+
+    @Test
+    fun aScreenReusedForAnotherAlarmClosesOnlyWithThatAlarm() {
+        for (id in listOf("a", "b")) kit.save(id, "repeatMode" to "daily")
+        val screen = kit.screen("a")
+        screen.newIntent(AlarmRingActivity.intent(kit.app, "b"))
+        dismiss("a")
+        assertFalse(screen.get().isFinishing)
+        dismiss("b")
+        assertTrue(screen.get().isFinishing)
+    }
+
     private fun snooze(id: String) = action(AlarmActionReceiver.ACTION_SNOOZE, id)
 
     private fun dismiss(id: String) = action(AlarmActionReceiver.ACTION_DISMISS, id)
