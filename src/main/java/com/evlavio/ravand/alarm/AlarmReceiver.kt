@@ -26,7 +26,7 @@ class AlarmReceiver : BroadcastReceiver() {
             !isSnooze &&
             !isVerification &&
             alarm.optString("repeatMode") == "once" &&
-            alarm.optBoolean("testOnly", false) != true
+            !alarm.optBoolean("testOnly", false)
         ) {
             AlarmScheduler.markOneShotDismissed(context, alarm)
         }

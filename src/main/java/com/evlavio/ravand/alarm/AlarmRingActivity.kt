@@ -28,6 +28,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.inputmethod.EditorInfo
@@ -148,9 +149,9 @@ class AlarmRingActivity : Activity() {
     if (event?.repeatCount != 0 || verification) {
       return true
     }
-    val snoozes = alarm?.optString("volumeButtonBehavior", "snooze") ?: "snooze"
-    if (snoozes == "snooze" && canSnooze(alarm)) {
-      sendAction("com.evlavio.ravand.alarm.SNOOZE")
+    val volumeButtonBehavior = alarm?.optString("volumeButtonBehavior", "snooze") ?: "snooze"
+    if (volumeButtonBehavior == "snooze" && canSnooze(alarm)) {
+      sendAction(AlarmActionReceiver.ACTION_SNOOZE)
     }
     return true
   }
@@ -253,7 +254,7 @@ class AlarmRingActivity : Activity() {
         tag = SECONDARY_BUTTON_TAG
         textSize = 15f
         setOnClickListener { openLinkedSource(current) }
-      }, LinearLayout.LayoutParams(-1, dp(52)))
+      }, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)))
     }
 
     root.addView(space(30))
@@ -271,7 +272,7 @@ class AlarmRingActivity : Activity() {
         text = "شروع ماموریت${if (missionItems.size > 1) "\u200cها" else ""}"
         textSize = 17f
         setOnClickListener { startMissions() }
-      }, LinearLayout.LayoutParams(-1, dp(60)).apply { bottomMargin = dp(12) })
+      }, LinearLayout.LayoutParams(MATCH_PARENT, dp(60)).apply { bottomMargin = dp(12) })
     }
 
     // The snooze button is hidden for hard-wake alarms and once the snooze limit is reached.
@@ -280,8 +281,8 @@ class AlarmRingActivity : Activity() {
         text = "چرت $snoozeMinutes دقیقه"
         tag = SECONDARY_BUTTON_TAG
         textSize = 16f
-        setOnClickListener { sendAction("com.evlavio.ravand.alarm.SNOOZE") }
-      }, LinearLayout.LayoutParams(-1, dp(56)).apply { bottomMargin = dp(12) })
+        setOnClickListener { sendAction(AlarmActionReceiver.ACTION_SNOOZE) }
+      }, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)).apply { bottomMargin = dp(12) })
     }
 
     // The dismiss button appears only when there are no missions; otherwise finishing the missions
@@ -293,8 +294,8 @@ class AlarmRingActivity : Activity() {
         root.addView(Button(this).apply {
           text = "خاموش کردن"
           textSize = 17f
-          setOnClickListener { sendAction("com.evlavio.ravand.alarm.DISMISS") }
-        }, LinearLayout.LayoutParams(-1, dp(60)))
+          setOnClickListener { sendAction(AlarmActionReceiver.ACTION_DISMISS) }
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(60)))
       }
     }
     showRoot()
@@ -314,16 +315,16 @@ class AlarmRingActivity : Activity() {
       tag = SECONDARY_BUTTON_TAG
       textSize = 16f
       setOnClickListener {
-        sendAction("com.evlavio.ravand.alarm.SNOOZE", verification = true)
+        sendAction(AlarmActionReceiver.ACTION_SNOOZE, verification = true)
       }
-    }, LinearLayout.LayoutParams(-1, dp(56)).apply { bottomMargin = dp(12) })
+    }, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)).apply { bottomMargin = dp(12) })
     root.addView(Button(this).apply {
       text = "بیدارم"
       textSize = 18f
       setOnClickListener {
-        sendAction("com.evlavio.ravand.alarm.DISMISS", verification = true)
+        sendAction(AlarmActionReceiver.ACTION_DISMISS, verification = true)
       }
-    }, LinearLayout.LayoutParams(-1, dp(60)))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, dp(60)))
     showRoot()
   }
 
@@ -377,7 +378,7 @@ class AlarmRingActivity : Activity() {
     setContentView(ScrollView(this).apply {
       isFillViewport = true
       overScrollMode = View.OVER_SCROLL_NEVER
-      addView(root, ViewGroup.LayoutParams(-1, -1))
+      addView(root, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     })
   }
 
@@ -388,7 +389,7 @@ class AlarmRingActivity : Activity() {
     button.textSize = 17f
     val action = Runnable {
       button.text = "انجام شد"
-      sendAction("com.evlavio.ravand.alarm.DISMISS")
+      sendAction(AlarmActionReceiver.ACTION_DISMISS)
     }
     holdRunnable = action
     // The listener returns true for every event, so the button never gets a click; only a press
@@ -407,13 +408,13 @@ class AlarmRingActivity : Activity() {
       }
       true
     }
-    button.layoutParams = LinearLayout.LayoutParams(-1, dp(60))
+    button.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(60))
     return button
   }
 
   private fun startMissions() {
     if (missionItems.isEmpty()) {
-      sendAction("com.evlavio.ravand.alarm.DISMISS")
+      sendAction(AlarmActionReceiver.ACTION_DISMISS)
       return
     }
     // Missions always start again from the first one.
@@ -424,7 +425,7 @@ class AlarmRingActivity : Activity() {
   private fun runCurrentMission() {
     cleanupMissionResources()
     if (missionIndex >= missionItems.size) {
-      sendAction("com.evlavio.ravand.alarm.DISMISS")
+      sendAction(AlarmActionReceiver.ACTION_DISMISS)
       return
     }
     val current = missionItems[missionIndex]
@@ -475,7 +476,7 @@ class AlarmRingActivity : Activity() {
     cleanupMissionResources()
     missionIndex += 1
     if (missionIndex >= missionItems.size) {
-      sendAction("com.evlavio.ravand.alarm.DISMISS")
+      sendAction(AlarmActionReceiver.ACTION_DISMISS)
     } else {
       runCurrentMission()
     }
@@ -546,14 +547,14 @@ class AlarmRingActivity : Activity() {
     container.addView(space(12))
     container.addView(questionText)
     container.addView(space(18))
-    container.addView(answerInput, LinearLayout.LayoutParams(-1, dp(62)))
+    container.addView(answerInput, LinearLayout.LayoutParams(MATCH_PARENT, dp(62)))
     container.addView(space(8))
     container.addView(feedbackText)
     container.addView(space(12))
     container.addView(Button(this).apply {
       text = "بررسی پاسخ"
       setOnClickListener { validateAnswer() }
-    }, LinearLayout.LayoutParams(-1, dp(56)))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)))
   }
 
   /**
@@ -664,12 +665,12 @@ class AlarmRingActivity : Activity() {
     container.addView(space(18))
     container.addView(
       answerInput,
-      LinearLayout.LayoutParams(-1, dp(62))
+      LinearLayout.LayoutParams(MATCH_PARENT, dp(62))
     )
     container.addView(space(8))
     container.addView(feedbackText)
     container.addView(space(12))
-    container.addView(submitButton, LinearLayout.LayoutParams(-1, dp(56)))
+    container.addView(submitButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)))
     reveal()
   }
 
@@ -717,7 +718,7 @@ class AlarmRingActivity : Activity() {
     }
     container.addView(countText)
     container.addView(space(16))
-    container.addView(progressBar, LinearLayout.LayoutParams(-1, dp(12)))
+    container.addView(progressBar, LinearLayout.LayoutParams(MATCH_PARENT, dp(12)))
     val listener = object : SensorEventListener {
       override fun onSensorChanged(event: SensorEvent) {
         val x = event.values[0] / SensorManager.GRAVITY_EARTH
@@ -793,7 +794,7 @@ class AlarmRingActivity : Activity() {
     }
     container.addView(countText)
     container.addView(space(16))
-    container.addView(progressBar, LinearLayout.LayoutParams(-1, dp(12)))
+    container.addView(progressBar, LinearLayout.LayoutParams(MATCH_PARENT, dp(12)))
 
     // Progress only moves forward; a lower or equal count is ignored and does not reset the stall
     // timer. The bar is capped at the target while the text shows the raw count.
@@ -916,7 +917,7 @@ class AlarmRingActivity : Activity() {
     }
     container.addView(phraseText)
     container.addView(space(18))
-    container.addView(input, LinearLayout.LayoutParams(-1, dp(62)))
+    container.addView(input, LinearLayout.LayoutParams(MATCH_PARENT, dp(62)))
     container.addView(space(8))
     container.addView(feedbackText)
     container.addView(space(12))
@@ -931,7 +932,7 @@ class AlarmRingActivity : Activity() {
     container.addView(Button(this).apply {
       text = "بررسی"
       setOnClickListener { validateTyping(input, phrase, feedbackText) }
-    }, LinearLayout.LayoutParams(-1, dp(56)))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)))
   }
 
   private fun validateTyping(
@@ -989,7 +990,7 @@ class AlarmRingActivity : Activity() {
     container.addView(Button(this).apply {
       text = "ادامه"
       setOnClickListener { missionCompleted() }
-    }, LinearLayout.LayoutParams(-1, dp(56)))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)))
   }
 
   /**
@@ -1035,7 +1036,7 @@ class AlarmRingActivity : Activity() {
   private fun openLinkedSource(current: JSONObject) {
     // The pending source is stored before dismissing and before MainActivity is launched.
     AlarmStorage.setPendingSourceOpen(this, current)
-    sendAction("com.evlavio.ravand.alarm.DISMISS")
+    sendAction(AlarmActionReceiver.ACTION_DISMISS)
     startActivity(Intent(this, MainActivity::class.java).addFlags(
       Intent.FLAG_ACTIVITY_NEW_TASK or
         Intent.FLAG_ACTIVITY_CLEAR_TOP or

@@ -58,7 +58,7 @@ class AlarmRingingService : Service() {
             this,
             stableRequestCode("snooze:$id:$verification"),
             Intent(this, AlarmActionReceiver::class.java).apply {
-                action = "com.evlavio.ravand.alarm.SNOOZE"
+                action = AlarmActionReceiver.ACTION_SNOOZE
                 putExtra(EXTRA_ALARM_ID, id)
                 putExtra(EXTRA_VERIFICATION, verification)
             },
@@ -68,7 +68,7 @@ class AlarmRingingService : Service() {
             this,
             stableRequestCode("dismiss:$id:$verification"),
             Intent(this, AlarmActionReceiver::class.java).apply {
-                action = "com.evlavio.ravand.alarm.DISMISS"
+                action = AlarmActionReceiver.ACTION_DISMISS
                 putExtra(EXTRA_ALARM_ID, id)
                 putExtra(EXTRA_VERIFICATION, verification)
             },
@@ -224,7 +224,7 @@ class AlarmRingingService : Service() {
 
     private fun startVibration(pattern: String) {
         vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            (getSystemService(VibratorManager::class.java)).defaultVibrator
+            getSystemService(VibratorManager::class.java).defaultVibrator
         } else {
             @Suppress("DEPRECATION") getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         }

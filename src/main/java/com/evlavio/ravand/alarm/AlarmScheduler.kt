@@ -143,12 +143,12 @@ object AlarmScheduler {
             runCatching {
                 // A pending wake verification takes precedence over both snooze and the regular
                 // schedule while advanced wake allows it to be armed.
-                val verification = runtimeTriggerMillis(alarm, "wakeVerificationAt")
-                if (verification != null && AlarmStorage.advancedWakeAllowed(context)) {
+                val verificationAt = runtimeTriggerMillis(alarm, "wakeVerificationAt")
+                if (verificationAt != null && AlarmStorage.advancedWakeAllowed(context)) {
                     scheduleWakeVerification(
                         context,
                         alarm,
-                        maxOf(verification, now + 1_000),
+                        maxOf(verificationAt, now + 1_000),
                     )
                     return@forEach
                 }
@@ -327,7 +327,7 @@ object AlarmScheduler {
     // Converts a Gregorian date to a Persian (Solar Hijri) year, month and day.
     private fun gregorianToPersian(year: Int, month: Int, day: Int): Triple<Int, Int, Int> {
         val gdm = intArrayOf(31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31)
-        var gy2 = year - 1600
+        val gy2 = year - 1600
         val gm2 = month - 1
         val gd2 = day - 1
         var gDayNo = 365 * gy2 + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400

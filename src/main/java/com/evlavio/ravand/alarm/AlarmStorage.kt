@@ -73,7 +73,7 @@ internal object AlarmStorage {
   fun delete(context: Context, id: String) {
     // The alarm is removed before resetSnooze, so clearSnoozedUntil finds nothing and does not
     // save it back.
-    write(context, listAll(context).filterNot { it.optString("id") == id }.toMutableList())
+    write(context, listAll(context).filterNot { it.optString("id") == id })
     resetSnooze(context, id)
     removeFromRingTracking(context, id)
   }
@@ -100,7 +100,6 @@ internal object AlarmStorage {
       context,
       listAll(context)
         .filterNot { idsSet.contains(it.optString("id")) }
-        .toMutableList()
     )
     ids.forEach {
       resetSnooze(context, it)
@@ -123,11 +122,10 @@ internal object AlarmStorage {
   }
 
   fun activeOwner(context: Context): String? {
-    val raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
       .getString(KEY_ACTIVE_OWNER, null)
       ?.trim()
       ?.takeIf { it.isNotEmpty() }
-    return raw
   }
 
   fun setActiveOwner(context: Context, userId: String?) {
@@ -305,8 +303,7 @@ internal object AlarmStorage {
   fun beginRinging(context: Context, id: String, verification: Boolean): Boolean {
     if (id.isBlank()) return false
     val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    val activeRaw = prefs.getString(KEY_ACTIVE_RING, null)
-    val active = activeRaw?.let(::decodeRingRequest)
+    val active = prefs.getString(KEY_ACTIVE_RING, null)?.let(::decodeRingRequest)
     if (active == null) {
       prefs.edit().putString(KEY_ACTIVE_RING, encodeRingRequest(id, verification)).apply()
       return true
@@ -371,7 +368,7 @@ internal object AlarmStorage {
    * Read-modify-write of the queue; it is called only from the synchronized ring functions.
    */
   private fun removeQueued(context: Context, id: String) {
-    writeRingQueue(context, readRingQueue(context).filterNot { it.id == id }.toMutableList())
+    writeRingQueue(context, readRingQueue(context).filterNot { it.id == id })
   }
 
   private fun readRingQueue(context: Context): MutableList<AlarmRingRequest> {
