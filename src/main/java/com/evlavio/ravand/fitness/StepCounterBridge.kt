@@ -80,7 +80,7 @@ class StepCounterBridge(
             if (eventSink == null) return
             // The runnable stops rescheduling itself once tracking is off or the mode leaves
             // "recording_api". Only onListen or a successful subscribe posts it again.
-            if (!store.isTrackingEnabled() || store.trackingMode() != "recording_api") {
+            if (!store.isTrackingEnabled() || store.trackingMode() != StepCounterStore.MODE_RECORDING_API) {
                 return
             }
             if (!recording.isSupported()) return
@@ -160,13 +160,11 @@ class StepCounterBridge(
         // With tracking off, no receiver, service or poll is started. The stored snapshot is still
         // sent so the Dart side has something to show.
         if (!store.isTrackingEnabled()) {
-            // Surface the last known snapshot so the Dart side seeds with
-            // something rather than waiting for an in-flight poll.
             store.currentSnapshot()?.let { events?.success(it.toMap()) }
             return
         }
         when (store.trackingMode()) {
-            "recording_api" -> {
+            StepCounterStore.MODE_RECORDING_API -> {
                 // Removing before posting keeps a single poll chain. Without it, a repeated listen
                 // would run two chains in parallel.
                 mainHandler.removeCallbacks(recordingPoll)
@@ -213,7 +211,7 @@ class StepCounterBridge(
         }
         // An account already in recording mode stays in it. If the subscribe fails, tracking is
         // turned off instead of falling back to the sensor.
-        if (store.trackingMode() == "recording_api" && recording.isSupported()) {
+        if (store.trackingMode() == StepCounterStore.MODE_RECORDING_API && recording.isSupported()) {
             recording.subscribe(
                 onSuccess = {
                     reconcileForegroundService()
@@ -233,7 +231,7 @@ class StepCounterBridge(
         // The sensor is preferred. If its service will not start, control falls through to the
         // Recording API path below.
         if (stepCounterSensorAvailable()) {
-            store.setTrackingEnabled(true, "sensor_manager")
+            store.setTrackingEnabled(true, StepCounterStore.MODE_SENSOR_MANAGER)
             if (ensureSensorServiceStarted()) {
                 subscribeRecordingBestEffort()
                 if (eventSink != null) {
@@ -248,7 +246,7 @@ class StepCounterBridge(
                 onSuccess = {
                     store.setTrackingEnabled(
                         true,
-                        "recording_api",
+                        StepCounterStore.MODE_RECORDING_API,
                     )
                     reconcileForegroundService()
                     if (eventSink != null) {
@@ -301,7 +299,7 @@ class StepCounterBridge(
      * cleared again and the Recording API is tried when supported.
      */
     private fun startSensorTracking(result: MethodChannel.Result) {
-        store.setTrackingEnabled(true, "sensor_manager")
+        store.setTrackingEnabled(true, StepCounterStore.MODE_SENSOR_MANAGER)
         if (!ensureSensorServiceStarted()) {
             store.setTrackingEnabled(false)
             if (recording.isSupported()) {
@@ -328,7 +326,7 @@ class StepCounterBridge(
         }
         recording.subscribe(
             onSuccess = {
-                store.setTrackingEnabled(true, "recording_api")
+                store.setTrackingEnabled(true, StepCounterStore.MODE_RECORDING_API)
                 reconcileForegroundService()
                 if (eventSink != null) {
                     mainHandler.removeCallbacks(recordingPoll)
@@ -382,10 +380,10 @@ class StepCounterBridge(
             return
         }
         when (store.trackingMode()) {
-            "sensor_manager" -> {
+            StepCounterStore.MODE_SENSOR_MANAGER -> {
                 ensureSensorServiceStarted()
             }
-            "recording_api" -> {
+            StepCounterStore.MODE_RECORDING_API -> {
                 if (store.isStepCountNotificationEnabled()) {
                     ensureForegroundServiceStarted()
                 } else {
@@ -409,7 +407,7 @@ class StepCounterBridge(
         val mode = store.trackingMode()
         mainHandler.removeCallbacks(recordingPoll)
         unregisterReceiverIfNeeded()
-        if (mode == "recording_api" && recording.isSupported()) {
+        if (mode == StepCounterStore.MODE_RECORDING_API && recording.isSupported()) {
             recording.readAndPersist(
                 days = 10,
                 onSuccess = {
@@ -436,7 +434,7 @@ class StepCounterBridge(
     private fun readCurrent(result: MethodChannel.Result) {
         // Only recording mode queries live data. Sensor mode answers from the stored snapshot,
         // which may be null.
-        if (!store.isTrackingEnabled() || store.trackingMode() != "recording_api") {
+        if (!store.isTrackingEnabled() || store.trackingMode() != StepCounterStore.MODE_RECORDING_API) {
             result.success(store.currentSnapshot()?.toMap())
             return
         }
