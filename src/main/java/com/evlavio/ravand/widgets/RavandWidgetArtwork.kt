@@ -214,14 +214,13 @@ object RavandWidgetArtwork {
         typeface: Typeface,
         pulse: Float,
     ) {
-        val motionProgress = progress
         val card = RectF(0f, 0f, width.toFloat(), height.toFloat())
         when (family) {
-            RavandWidgetFamily.WATER -> drawWaterAtmosphere(canvas, card, palette, motionProgress, pulse, scale, snapshot)
+            RavandWidgetFamily.WATER -> drawWaterAtmosphere(canvas, card, palette, progress, pulse, scale, snapshot)
             RavandWidgetFamily.FOCUS -> drawFocusAtmosphere(canvas, card, palette, pulse, scale)
-            RavandWidgetFamily.FITNESS -> drawFitnessAtmosphere(canvas, card, palette, motionProgress, scale)
-            RavandWidgetFamily.TASKS -> drawTasksAtmosphere(canvas, card, palette, motionProgress, scale)
-            RavandWidgetFamily.TODAY -> drawTodayAtmosphere(canvas, card, palette, motionProgress, scale)
+            RavandWidgetFamily.FITNESS -> drawFitnessAtmosphere(canvas, card, palette, progress, scale)
+            RavandWidgetFamily.TASKS -> drawTasksAtmosphere(canvas, card, palette, progress, scale)
+            RavandWidgetFamily.TODAY -> drawTodayAtmosphere(canvas, card, palette, progress, scale)
             else -> Unit
         }
 
@@ -231,11 +230,11 @@ object RavandWidgetArtwork {
             WidgetSize.LARGE -> RectF(8f.dp(scale), 7f.dp(scale), width * 0.47f, height - 7f.dp(scale))
         }
         when (family) {
-            RavandWidgetFamily.WATER -> drawWaterGlass(canvas, zone, palette, motionProgress, scale)
-            RavandWidgetFamily.FOCUS -> drawFocusRing(canvas, zone, palette, motionProgress, snapshot, scale)
-            RavandWidgetFamily.FITNESS -> drawSteps(canvas, zone, palette, motionProgress, snapshot, scale)
-            RavandWidgetFamily.TASKS -> drawTaskStack(canvas, zone, palette, motionProgress, snapshot, scale)
-            RavandWidgetFamily.TODAY -> drawDayOrb(canvas, zone, palette, motionProgress, scale)
+            RavandWidgetFamily.WATER -> drawWaterGlass(canvas, zone, palette, progress, scale)
+            RavandWidgetFamily.FOCUS -> drawFocusRing(canvas, zone, palette, progress, snapshot, scale)
+            RavandWidgetFamily.FITNESS -> drawSteps(canvas, zone, palette, progress, snapshot, scale)
+            RavandWidgetFamily.TASKS -> drawTaskStack(canvas, zone, palette, progress, snapshot, scale)
+            RavandWidgetFamily.TODAY -> drawDayOrb(canvas, zone, palette, progress, scale)
             else -> Unit
         }
 
@@ -398,7 +397,7 @@ object RavandWidgetArtwork {
         pulse: Float,
         scale: Float,
     ) {
-        val center = rect.left + rect.width() * 0.20f
+        val centerX = rect.left + rect.width() * 0.20f
         val centerY = rect.centerY()
         for (index in 0 until 4) {
             val radius = rect.height() * (0.18f + index * 0.10f)
@@ -409,7 +408,7 @@ object RavandWidgetArtwork {
                 style = Paint.Style.STROKE
                 strokeWidth = 1.1f.dp(scale)
             }
-            canvas.drawCircle(center, centerY, radius, ringPaint)
+            canvas.drawCircle(centerX, centerY, radius, ringPaint)
         }
         val particlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = palette.accent.withAlpha(95)
@@ -418,8 +417,8 @@ object RavandWidgetArtwork {
             val angle = (index * 72 - 55) * PI / 180.0
             val orbit = rect.height() * 0.34f
             canvas.drawCircle(
-                center + kotlin.math.cos(angle).toFloat() * orbit,
-                centerY + kotlin.math.sin(angle).toFloat() * orbit,
+                centerX + cos(angle).toFloat() * orbit,
+                centerY + sin(angle).toFloat() * orbit,
                 (1.6f + (index % 2)).dp(scale),
                 particlePaint,
             )
@@ -502,10 +501,10 @@ object RavandWidgetArtwork {
             arcPaint,
         )
         // The dot travels from −35° to 265° around an ellipse of 0.28 × 0.18 card heights.
-        val angle = (-35f + progress.coerceIn(0f, 1f) * 300f) * Math.PI / 180.0
+        val angle = (-35f + progress.coerceIn(0f, 1f) * 300f) * PI / 180.0
         canvas.drawCircle(
-            cx + kotlin.math.cos(angle).toFloat() * rect.height() * 0.28f,
-            cy + kotlin.math.sin(angle).toFloat() * rect.height() * 0.18f,
+            cx + cos(angle).toFloat() * rect.height() * 0.28f,
+            cy + sin(angle).toFloat() * rect.height() * 0.18f,
             3.4f.dp(scale),
             Paint(Paint.ANTI_ALIAS_FLAG).apply { color = palette.accent },
         )
@@ -946,7 +945,7 @@ object RavandWidgetArtwork {
         val radius = min(z.width(), z.height()) * 0.30f
         val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = p.accent.withAlpha(70) }
         canvas.drawCircle(center.x, center.y, radius, ring)
-        val shadow = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = if (Color.luminance(p.backgroundStart) > 0.5) p.backgroundStart else p.backgroundStart }
+        val shadow = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = p.backgroundStart }
         // This disc is filled with the background colour and offset up and right over the ring,
         // which leaves a crescent visible.
         canvas.drawCircle(center.x + 10f.dp(s), center.y - 5f.dp(s), radius * 0.88f, shadow)
@@ -1117,9 +1116,7 @@ object RavandWidgetArtwork {
         }.getOrNull() ?: runCatching {
             Typeface.createFromAsset(context.assets, FONT_ASSET)
         }.getOrNull()
-        cachedTypeface = loaded ?: Typeface.DEFAULT
-        // The value is non-null because it was assigned on the line above.
-        return cachedTypeface!!
+        return (loaded ?: Typeface.DEFAULT).also { cachedTypeface = it }
     }
 
     /**

@@ -146,8 +146,7 @@ object RavandWidgetNativeViews {
             section != null &&
             section.optBoolean("dataReady", true)
         val content = if (hasContent) {
-            // hasContent already implies section is non-null here.
-            content(family, appearance, presentation, section!!, variantId)
+            content(family, appearance, presentation, section, variantId)
         } else {
             Content(
                 value = presentation.title ?: "برای مشاهده، روند را باز کنید",
@@ -262,10 +261,10 @@ object RavandWidgetNativeViews {
         views.setContentDescription(R.id.widget_action, actionLabel)
 
         // COMPACT also hides the count, the action button and the "more" link.
-        val densityCaption = size == WidgetSize.COMPACT
-        views.setViewVisibility(R.id.widget_count, if (densityCaption) View.GONE else View.VISIBLE)
-        views.setViewVisibility(R.id.widget_action, if (densityCaption) View.GONE else View.VISIBLE)
-        views.setViewVisibility(R.id.widget_more, if (densityCaption) View.GONE else View.VISIBLE)
+        val isCompact = size == WidgetSize.COMPACT
+        views.setViewVisibility(R.id.widget_count, if (isCompact) View.GONE else View.VISIBLE)
+        views.setViewVisibility(R.id.widget_action, if (isCompact) View.GONE else View.VISIBLE)
+        views.setViewVisibility(R.id.widget_more, if (isCompact) View.GONE else View.VISIBLE)
 
         val openIntent = pending(context, family, widgetId, "open", null, snapshot)
         views.setOnClickPendingIntent(R.id.widget_root, openIntent)
@@ -321,19 +320,19 @@ object RavandWidgetNativeViews {
             // extras.
             val template = Intent(context, MainActivity::class.java).apply {
                 action = "com.evlavio.ravand.widget.tasks.$widgetId.collection.${snapshot?.userId.orEmpty()}"
-                putExtra("ravand_widget_destination", "tasks")
-                putExtra("ravand_widget_user", snapshot?.userId.orEmpty())
-                putExtra("ravand_widget_id", widgetId)
+                putExtra(RavandWidgetBridge.EXTRA_WIDGET_DESTINATION, "tasks")
+                putExtra(RavandWidgetBridge.EXTRA_WIDGET_USER, snapshot?.userId.orEmpty())
+                putExtra(RavandWidgetBridge.EXTRA_WIDGET_ID, widgetId)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             // The list template must be mutable on API 31+ so that each list item's fill-in intent
             // can add its extras. Using widgetId as the request code, plus a per-widget action,
             // keeps the templates of different widgets apart.
-            val mutable = PendingIntent.FLAG_UPDATE_CURRENT or
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            val templateFlags = PendingIntent.FLAG_UPDATE_CURRENT or
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             views.setPendingIntentTemplate(
                 R.id.widget_tasks_list,
-                PendingIntent.getActivity(context, widgetId, template, mutable),
+                PendingIntent.getActivity(context, widgetId, template, templateFlags),
             )
         }
 
@@ -537,12 +536,12 @@ object RavandWidgetNativeViews {
             // FLAG_UPDATE_CURRENT would make buttons share one intent and overwrite each other's
             // extras.
             this.action = "com.evlavio.ravand.widget.${family.id}.$widgetId.$action.${item.orEmpty()}.$user"
-            putExtra("ravand_widget_destination", family.id)
+            putExtra(RavandWidgetBridge.EXTRA_WIDGET_DESTINATION, family.id)
             if (action != "open") {
-                putExtra("ravand_widget_action", action)
-                putExtra("ravand_widget_item", item)
-                putExtra("ravand_widget_user", user)
-                putExtra("ravand_widget_id", widgetId)
+                putExtra(RavandWidgetBridge.EXTRA_WIDGET_ACTION, action)
+                putExtra(RavandWidgetBridge.EXTRA_WIDGET_ITEM, item)
+                putExtra(RavandWidgetBridge.EXTRA_WIDGET_USER, user)
+                putExtra(RavandWidgetBridge.EXTRA_WIDGET_ID, widgetId)
             }
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
@@ -623,8 +622,8 @@ object RavandWidgetNativeViews {
                     )
                 // The caption counts only open tasks; the list rows still include completed ones
                 // marked ✓.
-                val ordered = sorted.filterNot { it.optBoolean("completed") }
-                val next = ordered.firstOrNull()
+                val openTasks = sorted.filterNot { it.optBoolean("completed") }
+                val next = openTasks.firstOrNull()
                 // The progress and minimal variants show the metric instead of the next task's
                 // title.
                 val value = if (variantId == "tasks_progress" || variantId == "tasks_minimal") {
@@ -647,7 +646,7 @@ object RavandWidgetNativeViews {
                         )
                     },
                     progress = presentation.progress,
-                    caption = "${ordered.size} مانده",
+                    caption = "${openTasks.size} مانده",
                 )
             }
 
@@ -1177,7 +1176,7 @@ object RavandWidgetNativeViews {
                     if (nextReservation != null) {
                         val startLabel = dateTimeLabel(nextReservation.optString("startAt"))
                         val type = nextReservation.optString("title")
-                            ?.takeIf { it.isNotBlank() }
+                            .takeIf { it.isNotBlank() }
                             ?: travelReservationLabel(nextReservation.optString("type"))
                         add(
                             Row(
@@ -1429,7 +1428,7 @@ object RavandWidgetNativeViews {
      * millions or billions keep Latin digits.
      */
     private fun formatPersianNumber(value: Int): String =
-        java.text.NumberFormat.getNumberInstance(java.util.Locale("fa", "IR")).format(value.toLong())
+        java.text.NumberFormat.getNumberInstance(Locale("fa", "IR")).format(value.toLong())
 
     private fun oneDecimal(value: Double): String =
         String.format(Locale.US, "%.1f", value)

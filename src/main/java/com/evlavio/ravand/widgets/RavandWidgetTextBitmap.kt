@@ -3,6 +3,7 @@ package com.evlavio.ravand.widgets
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Build
@@ -36,8 +37,8 @@ internal object RavandWidgetTextBitmap {
         // Render scale is clamped to the range [1, 2.25].
         val densityScale = min(displayMetrics.density, 2.25f).coerceAtLeast(1f)
         // Ratio of scaled to plain density is the user's font scale, e.g. 3.3 / 3.0 gives 1.1.
-        val spToPixel = displayMetrics.scaledDensity / displayMetrics.density
-        val renderScale = densityScale * spToPixel
+        val fontScale = displayMetrics.scaledDensity / displayMetrics.density
+        val renderScale = densityScale * fontScale
         // Never below 1px. For example, 200dp at the 2.25 cap gives 450px.
         val maxWidthPx = max(1, (maxWidthDp * densityScale).toInt())
         val horizontalPaddingPx = max(2, (2f * densityScale).toInt())
@@ -55,11 +56,10 @@ internal object RavandWidgetTextBitmap {
             Align.RTL_END -> Layout.Alignment.ALIGN_NORMAL
             Align.CENTER -> Layout.Alignment.ALIGN_CENTER
         }
-        val width = maxWidthPx
         // The first pass lays out at full width only to find the widest line. The second pass
         // rebuilds at that width so the bitmap is no wider than the text.
         val measureLayout = StaticLayout.Builder.obtain(
-            source, 0, source.length, paint, width - horizontalPaddingPx * 2,
+            source, 0, source.length, paint, maxWidthPx - horizontalPaddingPx * 2,
         )
             .setAlignment(alignment)
             // Falls back to RTL when the text has no strong directional character.
@@ -73,9 +73,9 @@ internal object RavandWidgetTextBitmap {
             measuredWidth = max(measuredWidth, measureLayout.getLineWidth(i))
         }
         // Example: a widest line of 101.3px with 4px padding gives ceil 102 + 8 = 110px, capped at
-        // width and kept at least 2.
-        val wrapWidth = (measuredWidth.let { ceil(it).toInt() } +
-            horizontalPaddingPx * 2).coerceAtMost(width).coerceAtLeast(2)
+        // maxWidthPx and kept at least 2.
+        val wrapWidth = (ceil(measuredWidth).toInt() +
+            horizontalPaddingPx * 2).coerceAtMost(maxWidthPx).coerceAtLeast(2)
         val layout = StaticLayout.Builder.obtain(
             source, 0, source.length, paint, wrapWidth - horizontalPaddingPx * 2,
         )
@@ -89,7 +89,7 @@ internal object RavandWidgetTextBitmap {
             wrapWidth, max(2, layout.height + verticalPaddingPx * 2),
             Bitmap.Config.ARGB_8888,
         )
-        bitmap.eraseColor(android.graphics.Color.TRANSPARENT)
+        bitmap.eraseColor(Color.TRANSPARENT)
         // Publish the render density so the host sizes the bitmap in dp.
         bitmap.density = (160f * densityScale).toInt()
         Canvas(bitmap).run {
