@@ -39,8 +39,7 @@ internal fun String?.orFallback(fallback: String): String = this?.trim()
 
 internal fun JSONObject.taskMeta(): String {
     // scheduledAt wins over dueAt; with neither present the result is an empty string.
-    val timeText = (optNullableString("scheduledAt") ?: optNullableString("dueAt")).formatTime()
-    return timeText
+    return (optNullableString("scheduledAt") ?: optNullableString("dueAt")).formatTime()
 }
 
 internal fun JSONObject.eventMeta(): String {

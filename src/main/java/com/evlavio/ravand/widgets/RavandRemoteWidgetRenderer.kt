@@ -26,8 +26,8 @@ internal object RavandRemoteWidgetRenderer {
         val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
         // With no reported size the defaults are 150x110. The result is never below 96x72, so a
         // tiny report still maps to a usable WidgetSize.
-        val width = options.getInt("appWidgetMinWidth", 150).coerceAtLeast(96)
-        val height = options.getInt("appWidgetMinHeight", 110).coerceAtLeast(72)
+        val width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 150).coerceAtLeast(96)
+        val height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110).coerceAtLeast(72)
         val size = WidgetSize.from(width, height)
         val presentation = RavandWidgetPresentationFactory.create(
             family = family,

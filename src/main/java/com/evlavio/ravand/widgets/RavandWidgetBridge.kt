@@ -46,12 +46,12 @@ class RavandWidgetBridge(
                             null,
                         )
                     } else {
-                        // Widgets are redrawn from the value the store returns, not from the raw
-                        // channel argument.
-                        val savedSnapshot = store.saveSnapshot(snapshot)
+                        // saveSnapshot returns the snapshot it replaced, so only families whose data
+                        // changed are redrawn.
+                        val previousSnapshot = store.saveSnapshot(snapshot)
                         RavandWidgetUpdater.updateAllAnimated(
                             activity.applicationContext,
-                            savedSnapshot,
+                            previousSnapshot,
                         )
                         result.success(null)
                     }
@@ -162,12 +162,12 @@ class RavandWidgetBridge(
         // A unique data URI, also used for the request code, keeps separate
         // pin requests from replacing each other's callback.
         val callbackIntent = Intent(activity, RavandWidgetPinReceiver::class.java).apply {
-            action = RavandWidgetBridge.ACTION_WIDGET_PINNED
-            putExtra(RavandWidgetBridge.EXTRA_WIDGET_FAMILY, family.id)
-            putExtra(RavandWidgetBridge.EXTRA_WIDGET_VARIANT, variantId)
-            putExtra(RavandWidgetBridge.EXTRA_WIDGET_THEME, appearance.themeMode.name)
-            putExtra(RavandWidgetBridge.EXTRA_WIDGET_DENSITY, appearance.density.name)
-            putExtra(RavandWidgetBridge.EXTRA_WIDGET_PRIVACY, appearance.privacyMode.name)
+            action = ACTION_WIDGET_PINNED
+            putExtra(EXTRA_WIDGET_FAMILY, family.id)
+            putExtra(EXTRA_WIDGET_VARIANT, variantId)
+            putExtra(EXTRA_WIDGET_THEME, appearance.themeMode.name)
+            putExtra(EXTRA_WIDGET_DENSITY, appearance.density.name)
+            putExtra(EXTRA_WIDGET_PRIVACY, appearance.privacyMode.name)
             data = Uri.parse(
                 "ravand://widget-pin/${family.id}/$variantId/${System.nanoTime()}",
             )

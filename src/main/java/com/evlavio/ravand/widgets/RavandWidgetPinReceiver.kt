@@ -12,21 +12,21 @@ import android.content.Intent
 class RavandWidgetPinReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Only the pin action is handled; any other broadcast reaching this receiver is ignored.
-        if (intent.action != "com.evlavio.ravand.widgets.PINNED") return
+        if (intent.action != RavandWidgetBridge.ACTION_WIDGET_PINNED) return
         val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         // Without a valid widget id there is no key to store settings under, so nothing is saved.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return
 
         // Missing or unknown extras fall back to the family's defaults.
-        val family = RavandWidgetFamily.fromId(intent.getStringExtra("ravand_widget_family"))
+        val family = RavandWidgetFamily.fromId(intent.getStringExtra(RavandWidgetBridge.EXTRA_WIDGET_FAMILY))
         // A blank variant extra counts as missing, so "  " yields family.defaultVariant.
-        val variantId = intent.getStringExtra("ravand_widget_variant")
+        val variantId = intent.getStringExtra(RavandWidgetBridge.EXTRA_WIDGET_VARIANT)
             ?.takeIf { it.isNotBlank() }
             ?: family.defaultVariant
         val appearance = RavandWidgetAppearance(
-            themeMode = enumValue(intent.getStringExtra("ravand_widget_theme"), RavandWidgetThemeMode.AUTOMATIC),
-            density = enumValue(intent.getStringExtra("ravand_widget_density"), RavandWidgetDensity.COMFORTABLE),
-            privacyMode = enumValue(intent.getStringExtra("ravand_widget_privacy"), family.defaultPrivacy),
+            themeMode = enumValue(intent.getStringExtra(RavandWidgetBridge.EXTRA_WIDGET_THEME), RavandWidgetThemeMode.AUTOMATIC),
+            density = enumValue(intent.getStringExtra(RavandWidgetBridge.EXTRA_WIDGET_DENSITY), RavandWidgetDensity.COMFORTABLE),
+            privacyMode = enumValue(intent.getStringExtra(RavandWidgetBridge.EXTRA_WIDGET_PRIVACY), family.defaultPrivacy),
         )
         RavandWidgetStore(context).saveConfiguration(appWidgetId, family, variantId, appearance)
         RavandWidgetUpdater.updateAll(context.applicationContext)

@@ -26,17 +26,14 @@ internal object RavandWidgetPresentationFactory {
             return syncing(family.title, "اطلاعات امروز در حال تازه‌شدن است")
         }
         val sectionName = family.sectionName()
-        // A null section name means this family has no section to require.
-        if (sectionName != null && !currentSnapshot.hasSection(sectionName)) {
+        if (!currentSnapshot.hasSection(sectionName)) {
             return syncing(family.title, "در حال همگام‌سازی")
         }
-        sectionName?.let { name ->
-            val section = currentSnapshot.section(name)
-            // The flag only blocks when the key is present and reads false. A missing key, or a
-            // value optBoolean cannot read as a boolean, counts as ready.
-            if (section.has("dataReady") && !section.optBoolean("dataReady", true)) {
-                return syncing(family.title, "در حال همگام‌سازی")
-            }
+        val section = currentSnapshot.section(sectionName)
+        // The flag only blocks when the key is present and reads false. A missing key, or a
+        // value optBoolean cannot read as a boolean, counts as ready.
+        if (section.has("dataReady") && !section.optBoolean("dataReady", true)) {
+            return syncing(family.title, "در حال همگام‌سازی")
         }
         // This `when` is used as an expression over the enum, so a new family will not compile
         // until it gets a branch here.
@@ -325,7 +322,7 @@ internal object RavandWidgetPresentationFactory {
             }
         }
         // Discreet mode hides counts, medicine names, times and the progress bar, in both sizes.
-        val privacy = appearance.privacyMode == RavandWidgetPrivacyMode.DISCREET
+        val discreet = appearance.privacyMode == RavandWidgetPrivacyMode.DISCREET
         val completed = section.optInt("completed")
         val total = section.optInt("total")
         val rate = optRate(section, "rate")
@@ -333,15 +330,15 @@ internal object RavandWidgetPresentationFactory {
         return if (size == WidgetSize.COMPACT) {
             metric(
                 title = "داروها",
-                value = if (privacy) "••" else "$completed/$total",
-                meta = if (privacy) "خصوصی" else "نوبت امروز",
-                progress = if (privacy || total == 0) null else rate,
+                value = if (discreet) "••" else "$completed/$total",
+                meta = if (discreet) "خصوصی" else "نوبت امروز",
+                progress = if (discreet || total == 0) null else rate,
             )
         } else {
             WidgetPresentation(
                 eyebrow = "داروها",
-                metric = if (privacy) "برنامهٔ امروز" else "$completed از $total",
-                meta = if (privacy) "جزئیات خصوصی مخفی است" else {
+                metric = if (discreet) "برنامهٔ امروز" else "$completed از $total",
+                meta = if (discreet) "جزئیات خصوصی مخفی است" else {
                     // A missing nextAction is read as today's schedule being complete.
                     next?.let {
                         "بعدی · ${it.optString("scheduledAt").formatTime()}"
@@ -350,7 +347,7 @@ internal object RavandWidgetPresentationFactory {
                 rows = optObjectList(section, "items")
                     .take(rowLimit(size, appearance))
                     .map { item ->
-                        if (privacy) {
+                        if (discreet) {
                             "دوز زمان‌بندی‌شده"
                         } else {
                             // Any status other than "taken" or "skipped", including a missing one,
@@ -365,7 +362,7 @@ internal object RavandWidgetPresentationFactory {
                             }"
                         }
                     },
-                progress = if (privacy || total == 0) null else (rate * 100).toInt(),
+                progress = if (discreet || total == 0) null else (rate * 100).toInt(),
             )
         }
     }

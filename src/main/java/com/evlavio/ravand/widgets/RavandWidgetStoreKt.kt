@@ -14,9 +14,8 @@ fun JSONArray?.toStringSet(): Set<String> {
         for (index in 0 until length()) {
             // Only non-blank strings are kept; numbers, nulls and nested values are skipped, and
             // duplicates collapse.
-            when (val value = opt(index)) {
-                is String -> if (value.isNotBlank()) add(value)
-            }
+            val value = opt(index)
+            if (value is String && value.isNotBlank()) add(value)
         }
     }
 }

@@ -118,9 +118,9 @@ internal class TaskFactory(
      * Extras name the widget, the row, the action and the user ID from the last load.
      */
     private fun itemIntent(itemId: String, itemAction: String): Intent = Intent()
-        .putExtra("ravand_widget_destination", "tasks")
-        .putExtra("ravand_widget_action", itemAction)
-        .putExtra("ravand_widget_item", itemId)
-        .putExtra("ravand_widget_user", userId)
-        .putExtra("ravand_widget_id", widgetId)
+        .putExtra(RavandWidgetBridge.EXTRA_WIDGET_DESTINATION, "tasks")
+        .putExtra(RavandWidgetBridge.EXTRA_WIDGET_ACTION, itemAction)
+        .putExtra(RavandWidgetBridge.EXTRA_WIDGET_ITEM, itemId)
+        .putExtra(RavandWidgetBridge.EXTRA_WIDGET_USER, userId)
+        .putExtra(RavandWidgetBridge.EXTRA_WIDGET_ID, widgetId)
 }
