@@ -1,8 +1,6 @@
 /*
  * Null-tolerant JSON readers that return empty, clamped or null values instead of failing.
  */
-@file:JvmName("RavandWidgetStoreKt")
-
 package com.evlavio.ravand.widgets
 
 import org.json.JSONArray

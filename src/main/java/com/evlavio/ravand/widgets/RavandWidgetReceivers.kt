@@ -1,9 +1,6 @@
 /*
- * Ties every widget family to the AppWidgetProvider subclass that serves it; JvmName makes Java
- * callers see this top-level function's class as RavandWidgetReceiversKt.
+ * Ties every widget family to the AppWidgetProvider subclass that serves it.
  */
-@file:JvmName("RavandWidgetReceiversKt")
-
 package com.evlavio.ravand.widgets
 
 import android.appwidget.AppWidgetProvider
